@@ -472,6 +472,7 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 			if (searchResults.hasMore()) {
 				result = entry2at((SearchResult) searchResults.next());
 			}
+			searchResults.close();
 		} catch (PartialResultException pre) {
 			Trace.exception(this, "retrieveEntry", pre, "partialresult");
 			if (debugMode()) {
