@@ -176,16 +176,16 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 	private int getUsnIntValue(Entry restartProps, String attrName) throws Exception {
 		Trace.entrymax(this, "getUsnIntValue", restartProps, attrName);
 
-		Object uso = restartProps.getObject(attrName);
-		if (uso == null) {
+		Object usnObject = restartProps.getObject(attrName);
+		if (usnObject == null) {
 			throw new Exception(sResHash.getString("CONNECTOR.EXCHANGECHGLG.USN.ENTRY.DOES.NOT.CONTAIN.ATTRIBUTE", attrName));
 		}
-		if (uso instanceof Integer) {
+		if (usnObject instanceof Integer) {
 			Trace.exitmax(this, "getUsnIntValue");
-			return ((Integer) uso);
+			return ((Integer) usnObject);
 		}
 		Trace.exitmax(this, "getUsnIntValue");
-		return Integer.parseInt(uso.toString());
+		return Integer.parseInt(usnObject.toString());
 	}
 
 	private void setZeroUsnValues() {
@@ -440,10 +440,10 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 
 		Attributes attrs = getLdapContext().getAttributes("");
 		if (attrs != null) {
-			Attribute hcusaAttr = attrs.get(EXCHANGE_ATTR_HIGHEST_COMMITTED_USN);
-			if (hcusaAttr != null) {
-				Object hcusaVal = hcusaAttr.get();
-				hcomUsn = new Integer(hcusaVal.toString()).intValue();
+			Attribute hcomUsnAttr = attrs.get(EXCHANGE_ATTR_HIGHEST_COMMITTED_USN);
+			if (hcomUsnAttr != null) {
+				Object hcomUsnVal = hcomUsnAttr.get();
+				hcomUsn = new Integer(hcomUsnVal.toString()).intValue();
 			}
 		}
 		// -1 stays only when the attribute is absent, and that is treated as fatal. A non-numeric
@@ -609,11 +609,11 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 						// is searched again with is-Deleted=TRUE, and a match means the change was
 						// a delete. This path is used when the is-Deleted value is not read from
 						// the entry itself.
-						String bla = new StringBuffer("(&").append("(").append(EXCHANGE_ATTR_USN_CHANGED).append("=").append(
+						String deleteFilter = new StringBuffer("(&").append("(").append(EXCHANGE_ATTR_USN_CHANGED).append("=").append(
 								(mCurrentUsnChanged - 1)).append(")").append("(&").append("(").append(EXCHANGE_ATTR_IS_DELETED)
 								.append("=TRUE)").append("(").append(EXCHANGE_ATTR_USN_CREATED).append("<=").append((mStartUsn - 1))
 								.append("))").append(")").toString();
-						Entry delEntry = retrieveEntry(bla);
+						Entry delEntry = retrieveEntry(deleteFilter);
 						if (delEntry == null) { // MODIFICATION - OPERATION/ATTRIBUTE DELETES NOT CONSIDERED !!!
 							changetype = CHANGE_TYPE_MODIFY;
 						} else {
@@ -667,14 +667,14 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 							Thread.sleep(mSleepInterval * 1000);
 
 							// the sleep lapsed - so check the HCUSN value
-							int newHcuUsn = getHighestCommittedUsn();
+							int newHcomUsn = getHighestCommittedUsn();
 
 							// Raising mEndUsn widens the empty mask in place. With <151,150> and a
 							// new value of 170 it becomes <151,170>, and mCurrentUsnCreated is
 							// already 151, so the next pass searches for adds.
-							if (newHcuUsn > mEndUsn) {
+							if (newHcomUsn > mEndUsn) {
 								// changes in the directory were made - store the new value so that all objects can be processed
-								mEndUsn = newHcuUsn;
+								mEndUsn = newHcomUsn;
 
 								// since we adjusted the value, we should store it for the next (possible) run/or restart
 								storeUSNForNextSynch();
