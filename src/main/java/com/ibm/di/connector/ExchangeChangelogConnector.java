@@ -100,24 +100,24 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 
 		super.initialize(iniObj);
 
-		mUsnFileName = (String) getParam(PARAM_USN_FILE_NAME);
+		mUsnFileName = getParam(PARAM_USN_FILE_NAME);
 		if (mUsnFileName != null && mUsnFileName.trim().length() == 0) {
 			mUsnFileName = null;
 		}
 
-		mUsnStoreParamName = (String) getParam(PARAM_USN_STORE_PARAM_NAME);
+		mUsnStoreParamName = getParam(PARAM_USN_STORE_PARAM_NAME);
 		if (mUsnStoreParamName != null && mUsnStoreParamName.trim().length() == 0) {
 			mUsnStoreParamName = null;
 		}
 
-		mStartAt = (String) getParam(PARAM_START_AT);
+		mStartAt = getParam(PARAM_START_AT);
 		if (mStartAt != null && mStartAt.trim().length() == 0) {
 			mStartAt = null;
 		}
 
 		// A missing or non-numeric value becomes 0 with a warning, and negatives are clamped to 0.
 		// 0 disables sleeping in getNextEntry.
-		String sleepIntervalStr = (String) getParam(PARAM_SLEEP_INTERVAL);
+		String sleepIntervalStr = getParam(PARAM_SLEEP_INTERVAL);
 		try {
 			mSleepInterval = Integer.parseInt(sleepIntervalStr);
 		} catch (NumberFormatException nfe) {
@@ -131,7 +131,7 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 
 		// A missing or non-numeric value becomes 5 seconds. A negative value becomes 0, which
 		// getNextEntry treats as no timeout.
-		String timeoutStr = (String) getParam(PARAM_TIMEOUT);
+		String timeoutStr = getParam(PARAM_TIMEOUT);
 		try {
 			mTimeout = Integer.parseInt(timeoutStr);
 		} catch (NumberFormatException nfe) {
@@ -142,7 +142,7 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 			mTimeout = 0;
 		}
 
-		String deletedAttrVisParam = (String) getParam(PARAM_DELETED_ATTRIBUTE_VISIBLE);
+		String deletedAttrVisParam = getParam(PARAM_DELETED_ATTRIBUTE_VISIBLE);
 		// Only "true", in any case, enables this. It decides whether deletes are detected from the
 		// entry's is-Deleted value or by a second search.
 		mDeletedAttributeVisible = (deletedAttrVisParam != null && deletedAttrVisParam
@@ -443,7 +443,7 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 			Attribute hcomUsnAttr = attrs.get(EXCHANGE_ATTR_HIGHEST_COMMITTED_USN);
 			if (hcomUsnAttr != null) {
 				Object hcomUsnVal = hcomUsnAttr.get();
-				hcomUsn = new Integer(hcomUsnVal.toString()).intValue();
+				hcomUsn = Integer.parseInt(hcomUsnVal.toString());
 			}
 		}
 		// -1 stays only when the attribute is absent, and that is treated as fatal. A non-numeric
@@ -708,10 +708,10 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 
 		Entry restartProps = new Entry();
 
-		restartProps.setAttribute(PROP_START_USN, new Integer(mStartUsn));
-		restartProps.setAttribute(PROP_END_USN, new Integer(mEndUsn));
-		restartProps.setAttribute(PROP_CURRENT_USN_CREATED, new Integer(mCurrentUsnCreated));
-		restartProps.setAttribute(PROP_CURRENT_USN_CHANGED, new Integer(mCurrentUsnChanged));
+		restartProps.setAttribute(PROP_START_USN, Integer.valueOf(mStartUsn));
+		restartProps.setAttribute(PROP_END_USN, Integer.valueOf(mEndUsn));
+		restartProps.setAttribute(PROP_CURRENT_USN_CREATED, Integer.valueOf(mCurrentUsnCreated));
+		restartProps.setAttribute(PROP_CURRENT_USN_CHANGED, Integer.valueOf(mCurrentUsnChanged));
 
 		Trace.exitmax(this, "packUsnValues", restartProps);
 		return restartProps;
@@ -728,10 +728,10 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 
 				FileOutputStream fos = new FileOutputStream(mUsnFileName);
 
-				prop.setProperty(PROP_START_USN, (new Integer(mStartUsn)).toString());
-				prop.setProperty(PROP_END_USN, (new Integer(mEndUsn)).toString());
-				prop.setProperty(PROP_CURRENT_USN_CREATED, (new Integer(mCurrentUsnCreated)).toString());
-				prop.setProperty(PROP_CURRENT_USN_CHANGED, (new Integer(mCurrentUsnChanged)).toString());
+				prop.setProperty(PROP_START_USN, String.valueOf(mStartUsn));
+				prop.setProperty(PROP_END_USN, String.valueOf(mEndUsn));
+				prop.setProperty(PROP_CURRENT_USN_CREATED, String.valueOf(mCurrentUsnCreated));
+				prop.setProperty(PROP_CURRENT_USN_CHANGED, String.valueOf(mCurrentUsnChanged));
 
 				prop.store(fos, PROP_USN_HEADER);
 				fos.close();
