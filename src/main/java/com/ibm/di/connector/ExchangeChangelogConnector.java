@@ -447,7 +447,7 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 			}
 		}
 		// -1 stays only when the attribute is absent, and that is treated as fatal. A non-numeric
-		// value throws from the parse at line 406 instead.
+		// value throws from the parse above instead.
 		if (hcomUsn == -1) { // could not get the highest committed usn value
 			logmsg(sResHash.getString("CONNECTOR.EXCHANGECHGLG.COULD.NOT.GET.HIGHEST.COMMITTED.USN.I"));
 			throw new Exception(sResHash.getString("CONNECTOR.EXCHANGECHGLG.COULD.NOT.GET.HIGHEST.COMMITTED.USN.E"));
@@ -645,8 +645,8 @@ public class ExchangeChangelogConnector extends LDAPConnector implements Connect
 					mCurrentUsnChanged = 0; // take the first one that comes
 
 					// This counts mask switches in this call. Sleeping starts at the second
-					// switch, and line 619 resets the count to 1, so every later switch without an
-					// entry is a sleep point.
+					// switch, and the reset after the sleep sets the count to 1, so every later switch
+					// without an entry is a sleep point.
 					sleepIntervalCount++;
 				}
 
